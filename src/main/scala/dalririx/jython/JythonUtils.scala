@@ -648,7 +648,7 @@ object JythonUtils {
       new java.awt.Color(r, g, b, a)
     else makeColorError(r, g, b, a)
 
-  def makeColor(r: Int, g: Int, b: Int) =
+  def makeColor(r: Int, g: Int, b: Int): java.awt.Color =
     if (r < 0 || r > 255 || g < 0 || g > 255 || b < 0 || b > 255)  
       // Alpha 0 is passed here, so the alpha message can never appear for three ints.
       makeColorError(r.toFloat / 255, g.toFloat / 255, b.toFloat / 255, 0)
@@ -659,7 +659,7 @@ object JythonUtils {
       else makeColor(r.toFloat, g.toFloat, b.toFloat)
     }
       
-  def makeColor(r: Int, g: Int, b: Int, a: Int) = 
+  def makeColor(r: Int, g: Int, b: Int, a: Int): java.awt.Color = 
     if (r < 0 || r > 255 || g < 0 || g > 255 || b < 0 || b > 255 || a < 0 || a > 255)
       makeColorError(r.toFloat / 255, g.toFloat / 255, b.toFloat / 255, a.toFloat / 255)
     else {
@@ -749,7 +749,7 @@ object JythonUtils {
   protected def pyTupleArrayToScala(lst: Array[PyTuple]): Array[(Double, Int)] = {
     def pyTupleToScala(t: PyTuple): Option[(Double, Int)] = {
       if (t.__len__() == 2) {
-         (t.get(0), t.get(1)) match { 
+         (t.get(0): Any, t.get(1): Any) match { 
            case (f: Double, d: Int) => Some(f, d)
            case (f: Int, d: Int) => Some(f.toDouble, d)
            case (f: PyInteger, d: PyInteger) => Some(f.asInt().toDouble, d.asInt())

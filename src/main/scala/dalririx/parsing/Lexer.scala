@@ -192,7 +192,7 @@ class Lexer(val source: String, val filename: String, val throwSyntaxErrors: Boo
                 val repCount = tokenList(idx + 1)._2
                 var ok = true
                 if (! (idx + 2 == tokenList.length || tokenList(idx + 2)._2 == "\n")) {
-                  if (! (idx + 3 < tokenList.length && tokenList(idx + 2)._2 == " " && tokenList(idx + 2)._2 == "\n"))
+                  if (! (idx + 3 < tokenList.length && tokenList(idx + 2)._2 == " " && tokenList(idx + 3)._2 == "\n"))
                     ok = false
                 }
                 if (ok) {

@@ -151,14 +151,14 @@ class PreParser(val lexer: Lexer) {
       var i = start
       while (i < tokenList.length) {
         if (tokenList(i).isInstanceOf[SemicolonToken]) {
-          result += new StatementToken(tokenList.slice(start, i - 1))
+          result += new StatementToken(tokenList.slice(start, i))
           i += 1
           start = i
         } else i += 1
       }
       
        if (start < tokenList.length)
-         result += new StatementToken(tokenList.slice(start, tokenList.length - 1))
+         result += new StatementToken(tokenList.slice(start, tokenList.length))
        
        result.toArray
     }
