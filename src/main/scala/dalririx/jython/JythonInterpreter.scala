@@ -67,7 +67,7 @@ class JythonInterpreter(val mainfile: String, val outputStream: OutputConsole) {
       lexer.check()
       interpreter.exec(interpreter.compile(lexer.transformToPythonCode, mainfile))
     } catch {
-      case e: PyException if !stopped => outputStream.write(e.toString.getBytes("UTF-8"))
+      case e: PyException if !stopped => Py.printException(e, null, interpreter.getSystemState.stderr)
       case e: java.io.IOException => outputStream.write((e.toString + "\n").getBytes("UTF-8"))
       case _: Throwable =>
     }

@@ -45,9 +45,9 @@ object DebugViewPanel {
     val interp = JythonInterpreter.runningInterpreter
     if (interp == null) Nil
     else {
-      val globals = interp.interpreter.getLocals
+      val globals = interp.interpreter.getLocals.invoke("copy")
       (for {
-        key <- globals.asIterable.asScala.toSeq
+        key <- globals.asIterable.asScala.toList
         name = key.toString
         value = globals.__finditem__(key)
         if !name.startsWith("__") && !interp.blackList.contains(name)
