@@ -915,7 +915,7 @@ object JythonUtils {
                               Array("const", "list", "type", "module", "object") 
                             else str.asString().toLowerCase().filter(_ != ' ').split(",")
       // Non-string list items are skipped.
-      case list: PyList => list.toArray().filter(value => value.isInstanceOf[PyString])
+      case list: PyList => list.getArray().filter(value => value.isInstanceOf[PyString])
                                                .map(value => value.asInstanceOf[PyString].asString().toLowerCase())
       case _ => Array("const", "list", "type", "module", "object")
     }
