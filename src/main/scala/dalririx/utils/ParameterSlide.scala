@@ -8,9 +8,9 @@ import dalririx.jython.JythonInterpreter
 
 /**
  * A slider in a small window of its own, titled with the caption. Moving it sets the target: a
- * variable's name is assigned the value in the running program's globals; a function is called
- * with it. The value is the position times unit: an int when unit is 1, a float otherwise; unit -1
- * is the percent form, position / 100.0.
+ * variable's name is assigned the value in the globals of the program that made it; a function
+ * is called with it. The value is the position times unit: an int when unit is 1, a float
+ * otherwise; unit -1 is the percent form, position / 100.0.
  */
 class ParameterSlide(caption: String, target: PyObject, minValue: Int, maxValue: Int, start: Int, unit: Double)
     extends Dialog(DalriRix.mainWindow) {
@@ -21,6 +21,8 @@ class ParameterSlide(caption: String, target: PyObject, minValue: Int, maxValue:
     value = start
   }
   private val valueLabel = new Label
+  /** The program that made this slide: a later run's globals are not its target. */
+  private val program = JythonInterpreter.runningInterpreter
 
   title = caption
   contents = new BorderPanel {
@@ -33,7 +35,7 @@ class ParameterSlide(caption: String, target: PyObject, minValue: Int, maxValue:
       val value = currentValue
       valueLabel.text = value.toString
       if (!slider.adjusting) target match {
-        case name: PyString => JythonInterpreter.runningInterpreter.interpreter.set(name.asString, value)
+        case name: PyString => program.interpreter.set(name.asString, value)
         case function => function.__call__(value)
       }
   }
