@@ -1174,7 +1174,7 @@ object JythonUtils {
         getArgValueAsInt(3, 0),
         getArgValueAsInt(4, 10), 
         getArgValueAsInt(5, getArgValueAsInt(3)), 
-        getArgValueAsInt(6, 1)
+        unit
       )  
     }
   }

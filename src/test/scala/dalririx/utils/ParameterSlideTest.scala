@@ -70,7 +70,8 @@ class ParameterSlideTest {
     assertEquals("f 7", PyRun.console.trim)
     assertEquals("0..40@40", slide("X", 0))
     assertEquals("0..9@4", slide("Y", 0))
-    assertEquals("0..20@8", slide("Size", 0))
+    assertEquals("0..20@8", slide("Size", 5))
+    assertEquals("2.5", get("size"))
   }
 
   // a slide sets the variable of the program that made it, not of a later run
