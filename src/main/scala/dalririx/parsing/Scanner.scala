@@ -14,18 +14,13 @@ class Scanner(val source: String) {
   def toArray: Array[(Int, String)] = {
     val result = Array.newBuilder[(Int, String)]
     val matcher = Scanner.tokenPattern.matcher(source)
-    val badString = Scanner.unterminatedString.matcher(source)
+    val string = Scanner.stringStart.matcher(source)
     var pos = 0
     while (pos < source.length) {
       val end =
-        if (matcher.region(pos, source.length).lookingAt()) matcher.end
-        else if (badString.region(pos, source.length).lookingAt()) {
-          val triple = badString.group(1).length == 3
-          val end = if (triple) source.length else badString.end
-          syntaxError(if (triple) "EOF while scanning triple-quoted string literal"
-                      else "EOL while scanning string literal", (pos, source.substring(pos, end)))
-          end
-        } else {
+        if (string.region(pos, source.length).lookingAt()) stringEnd(pos, string.end, string.group(1))
+        else if (matcher.region(pos, source.length).lookingAt()) matcher.end
+        else {
           syntaxError("invalid syntax", (pos, source.substring(pos, pos + 1)))
           pos + 1
         }
@@ -34,17 +29,32 @@ class Scanner(val source: String) {
     }
     result.result()
   }
+
+  /**
+   * The end of the string literal at start whose body begins at from. Strings are scanned by hand:
+   * a regular expression recurses per character and overflows the stack on long strings.
+   */
+  private def stringEnd(start: Int, from: Int, quote: String): Int = {
+    val triple = quote.length == 3
+    var i = from
+    while (i < source.length && !source.startsWith(quote, i) && (triple || source(i) != '\n'))
+      i += (if (source(i) == '\\') 2 else 1)
+    i = i min source.length
+    if (source.startsWith(quote, i)) i + quote.length
+    else {
+      syntaxError(if (triple) "EOF while scanning triple-quoted string literal"
+                  else "EOL while scanning string literal", (start, source.substring(start, i)))
+      i
+    }
+  }
 }
 
 object Scanner {
-  private val prefix = "(?:[uUbB][rR]?|[rR])?"
-
-  private[parsing] val stringLiteral = prefix + "(?:'''(?:[^'\\\\]|\\\\[\\s\\S]|'(?!''))*'''" +
-    "|\"\"\"(?:[^\"\\\\]|\\\\[\\s\\S]|\"(?!\"\"))*\"\"\"" +
-    "|'(?:[^'\\\\\\n]|\\\\[\\s\\S])*'|\"(?:[^\"\\\\\\n]|\\\\[\\s\\S])*\")"
+  /** The start of a string literal: its prefix and opening quote (group 1). */
+  private[parsing] val stringStart = Pattern.compile("(?:[uUbB][rR]?|[rR])?('''|\"\"\"|'|\")")
 
   private[parsing] val number =
-    "(?:0[xX][0-9a-fA-F]+[lL]?|(?:\\d+\\.\\d*|\\.\\d+|\\d+)(?:[eE][+-]?\\d+)?[jJlL]?)"
+    "(?:0(?:[xX][0-9a-fA-F]+|[oO][0-7]+|[bB][01]+)[lL]?|(?:\\d+\\.\\d*|\\.\\d+|\\d+)(?:[eE][+-]?\\d+)?[jJlL]?)"
 
   private[parsing] val name = "[\\p{L}_][\\p{L}\\p{N}_]*"
 
@@ -52,7 +62,5 @@ object Scanner {
     "|[-+*/%&|^]=|[-+*/%&|^~<>=.,:;@`()\\[\\]{}]"
 
   private val tokenPattern = Pattern.compile(
-    "[ \\t]+|\\n|#[^\\n]*|\\\\\\r?\\n|" + stringLiteral + "|" + number + "|" + name + "|" + operator)
-
-  private val unterminatedString = Pattern.compile(prefix + "('''|\"\"\"|'|\")[^\\n]*")
+    "[ \\t]+|\\n|#[^\\n]*|\\\\\\r?\\n|" + number + "|" + name + "|" + operator)
 }

@@ -14,7 +14,7 @@ object TokenType extends Enumeration {
     if (text == "\n") NEWLINE
     else if (text.startsWith(" ") || text.startsWith("\t")) WHITESPACE
     else if (text.startsWith("#")) COMMENT
-    else if (text.matches(Scanner.stringLiteral)) STRING_LITERAL
+    else if (Scanner.stringStart.matcher(text).lookingAt()) STRING_LITERAL
     else if (text.matches(Scanner.number)) NUMBER
     else if (keywords contains text) KEYWORD
     else if (text.matches(Scanner.name)) NAME
