@@ -305,7 +305,7 @@ class Lexer(val source: String, val filename: String, val throwSyntaxErrors: Boo
         list.head match {
           // Brackets are counted so that commas inside nested brackets do not end the argument. A
           // ")" at depth 0 ends the list.
-          case "," if i == 0 => return list
+          case "," if i == 0 => return list.tail
           case ")" if i == 0 => return List()
           case "(" | "[" | "{" => i += 1
           case ")" | "]" | "}" => i -= 1

@@ -58,11 +58,11 @@ class LexerTest {
   }
 
   @Test def extractFunctionArgList(): Unit = {
-    val lx = lexer("x = 1\nsetup(10, 'a', size=3, pos=(1, 2))\ndraw(f(x))\nmove(x + 1)\n")
+    val lx = lexer("x = 1\nsetup(10, 'a', pos=(1, 2), size=3)\ndraw(f(x))\nmove(x + 1, 2)\n")
     assertEquals(Map("1" -> "10", "2" -> "'a'", "size" -> "3", "pos" -> "?"), lx.extractFunctionArgList("setup", false))
-    assertEquals(Map("1" -> "10", "2" -> "'a'", "3" -> "3", "4" -> "?"), lx.extractFunctionArgList("setup", true))
+    assertEquals(Map("1" -> "10", "2" -> "'a'", "3" -> "?", "4" -> "3"), lx.extractFunctionArgList("setup", true))
     assertEquals(Map("1" -> "?"), lx.extractFunctionArgList("draw", false))
-    assertEquals(Map("1" -> "?"), lx.extractFunctionArgList("move", false))
+    assertEquals(Map("1" -> "?", "2" -> "2"), lx.extractFunctionArgList("move", false))
     assertEquals(Map(), lx.extractFunctionArgList("jump", false))
   }
 
