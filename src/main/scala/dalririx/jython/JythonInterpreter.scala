@@ -25,11 +25,11 @@ object JythonInterpreter {
   def removeStopFunction(f: PyObject): Unit = synchronized { stopFunctions = stopFunctions.filter(_ != f) }
 
   /** Calls the stop functions of the stopped program once; an exception in one is shown. */
-  private def executeStopFunctions(out: OutputConsole): Unit = {
+  private def executeStopFunctions(stderr: PyObject): Unit = {
     val functions = synchronized { val fs = stopFunctions; stopFunctions = Nil; fs }
     for (f <- functions)
       try f.__call__()
-      catch { case e: PyException => out.write(e.toString.getBytes("UTF-8")) }
+      catch { case e: PyException => Py.printException(e, null, stderr) }
   }
 }
 
@@ -80,7 +80,7 @@ class JythonInterpreter(val mainfile: String, val outputStream: OutputConsole) {
   /** Calls the stop functions, then ends the program and the threads that it started. */
   def stop(): Unit = {
     stopped = true
-    JythonInterpreter.executeStopFunctions(outputStream)
+    JythonInterpreter.executeStopFunctions(interpreter.getSystemState.stderr)
     if (threadGroup.activeCount > 0) {
       threadGroup.stop()
       DebugViewPanel.refresh()

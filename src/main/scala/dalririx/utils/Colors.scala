@@ -20,20 +20,15 @@ object Colors {
       catch { case _: NumberFormatException => error("there is no color '%s'".format(name)) }
     else namedColors.getOrElse(name.toLowerCase.filter(_ != '_'), error("there is no color '%s'".format(name)))
 
-  /** A colour in the mode "rgb", "rgba", "hsb" or "gray", the values from 0 to 1. */
-  def getColor(mode: String, c1: Float, c2: Float, c3: Float, c4: Float): Color = {
-    val values = mode.toLowerCase match {
-      case "rgb" | "hsb" => Seq(c1, c2, c3)
-      case "rgba" => Seq(c1, c2, c3, c4)
-      case "gray" | "grey" => Seq(c1)
-      case _ => error("unknown color mode '%s'".format(mode))
-    }
+  private def inRange(values: Float*): Unit =
     if (values.exists(v => v < 0 || v > 1)) error("the values must be between 0.0 and 1.0")
-    mode.toLowerCase match {
-      case "rgb" => new Color(c1, c2, c3)
-      case "rgba" => new Color(c1, c2, c3, c4)
-      case "hsb" => Color.getHSBColor(c1, c2, c3)
-      case _ => new Color(c1, c1, c1)
-    }
+
+  /** A colour in the mode "rgb", "rgba", "hsb" or "gray", the values from 0 to 1. */
+  def getColor(mode: String, c1: Float, c2: Float, c3: Float, c4: Float): Color = mode.toLowerCase match {
+    case "rgb" => inRange(c1, c2, c3); new Color(c1, c2, c3)
+    case "rgba" => inRange(c1, c2, c3, c4); new Color(c1, c2, c3, c4)
+    case "hsb" => inRange(c1, c2, c3); Color.getHSBColor(c1, c2, c3)
+    case "gray" | "grey" => inRange(c1); new Color(c1, c1, c1)
+    case _ => error("unknown color mode '%s'".format(mode))
   }
 }
