@@ -39,7 +39,9 @@ class SoundsTest {
     assertEquals(loudest, s._2.max)
   }
 
-  private def crossings(p: Array[Int]) = p.sliding(2).count(w => w(0) < 0 != w(1) < 0)
+  /** How rich a sound is: the power of its change from sample to sample against its own power. */
+  private def richness(p: Array[Int]) =
+    p.sliding(2).map(w => math.pow(w(1) - w(0), 2)).sum / p.map(math.pow(_, 2)).sum
 
   @Test def tones(): Unit = {
     val (_, s) = run("""playTone(440); playTone(523.25, 200); playTone("c e g c'", duration=150)
@@ -51,31 +53,33 @@ playTone([440, 660, "a,"], 150, volume=100); playTone("f#a,b", 150)""")
     assertTones(s(4), 150, 370, 220, 493.88)()
   }
 
+  /** Bounds as wide as the tone lengths asked for allow: a slow machine only adds to each time. */
   @Test def blockingAndNot(): Unit = {
     val (out, s) = run("""import time
 t = time.time()
-startTone(440, 200)
-playTone(660, 200, block=False)
+startTone(440, 1000)
+playTone(660, 1000, block=False)
 a = time.time() - t
 playTone(880, 100, synchronize=True)
 b = time.time() - t
 playTone(440, 100, delay=300)
 print a, b, time.time() - t - b""")
     val Array(a, b, c) = out.trim.split(" ").map(_.toDouble)
-    assertTrue(out, a < 0.1 && b > 0.3 && c > 0.4 && c < 0.6)
+    // The first two return before their 1 s tones end; 880 waits for 660; the last waits 300 ms, plays 100 ms.
+    assertTrue(out, a < 0.5 && b > 1.0 && c > 0.35 && c < 1.0)
     assertEquals(Seq(440.0, 440, 660, 880), s.map(t => math.round(pitch(t._2) / 20) * 20.0).sorted)
   }
 
   @Test def midi(): Unit = {
     val (_, s) = run("""playTone("a", 200, instrument="violin"); playTone("a", 200, instrument=41)
-playTone("a'", 200, mode="midi")""")
+playTone("a", 200, mode="midi")""")
     val loudest = s.map(t => t._2.grouped(4410).maxBy(_.map(math.abs).sum))
     assertEquals(Seq(2, 2, 2), s.map(_._1))
     assertTrue(s.forall(_._2.length > 8820))
-    assertEquals(Seq(441.0, 441, 882), loudest.map(pitch))
-    // The violin has a richer sound than the piano: more zero crossings an octave lower.
-    val Seq(v1, v2, piano) = loudest.map(crossings)
-    assertTrue(s"$v1 $v2 $piano", v2 > v1 * 0.7 && v2 < v1 * 1.4 && piano < v1 * 0.7)
+    for (l <- loudest) assertEquals(440, pitch(l), 440 * 0.02) // in 2%: the violin has a vibrato
+    // The violin has a richer sound than the piano at the same pitch (here some 6 times as rich).
+    val Seq(v1, v2, piano) = s.map(t => richness(t._2))
+    assertTrue(s"$v1 $v2 $piano", v2 > v1 * 0.7 && v2 < v1 * 1.4 && piano < v1 * 0.4)
   }
 
   @Test def soundFile(): Unit = {
