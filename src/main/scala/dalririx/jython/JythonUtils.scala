@@ -768,9 +768,9 @@ object JythonUtils {
   def getThreads(): PyList = {
     val count = Thread.activeCount()
     val threads = new Array[Thread](count)
-    Thread.enumerate(threads)
+    val n = Thread.enumerate(threads)
     val result = new PyList()
-    threads.foreach{t => result.append(new PyTuple(
+    threads.take(n).foreach{t => result.append(new PyTuple(
                               Py.newString(t.getName), 
                               Py.newInteger(t.getId), 
                               Py.newString(t.getState.toString())))}
