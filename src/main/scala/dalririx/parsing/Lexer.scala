@@ -198,7 +198,8 @@ class Lexer(val source: String, val filename: String, val throwSyntaxErrors: Boo
                 if (ok) {
                   syntaxError("colon must come at the end", tokenList(idx + 1))
                   repCounter += 1
-                  result += "for __i%d in xrange(%s): pass".format(repCounter, repCount)
+                  result += "for __i%d in xrange(%s):".format(repCounter, repCount)
+                  idx += 2
                 }
               }
               else result += "while True"
@@ -246,7 +247,7 @@ class Lexer(val source: String, val filename: String, val throwSyntaxErrors: Boo
       val startIndex = source.lastIndexOf("\n", pos - 1)
       val stopIndex = source.indexOf("\n", pos)
       if (startIndex < stopIndex) source.slice(startIndex + 1, stopIndex)
-      else if (startIndex >= 0) source.drop(startIndex)
+      else if (startIndex >= 0) source.drop(startIndex + 1)
       else if (stopIndex > 0) source.take(stopIndex)
       else source
     }
@@ -350,7 +351,7 @@ class Lexer(val source: String, val filename: String, val throwSyntaxErrors: Boo
 
     // Only the first occurrence of funcName is examined.
     val idx = tokens.indexOf(funcName)
-    if (idx >= 0 && tokens(idx + 1) == "(") {
+    if (idx >= 0 && tokens.lift(idx + 1).contains("(")) {
       addArguments(tokens.drop(idx + 2))
       result.toMap
     }

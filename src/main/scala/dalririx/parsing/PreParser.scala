@@ -241,8 +241,8 @@ class PreParser(val lexer: Lexer) {
     
     def processTokenList(tokenList: Array[Token]) = {
       tokenList.foreach(this += _)
-      // This final newline flushes the last line, whose endPos is then -1.
-      this += new NewlineToken(-1)
+      // This final newline flushes the last line, whose endPos is then the source's end.
+      this += new NewlineToken(lexer.source.length)
       this.toArray
     }
   }

@@ -64,6 +64,7 @@ class LexerTest {
     assertEquals(Map("1" -> "?"), lx.extractFunctionArgList("draw", false))
     assertEquals(Map("1" -> "?", "2" -> "2"), lx.extractFunctionArgList("move", false))
     assertEquals(Map(), lx.extractFunctionArgList("jump", false))
+    assertEquals(Map(), lexer("x = jump").extractFunctionArgList("jump", false))
   }
 
   @Test def structTokenList(): Unit = {
@@ -83,6 +84,7 @@ class LexerTest {
       "x = 1\n  y = 2\n" -> "unexpected/wrong indentation@2:0",
       "if x:\n    a\n  b\n" -> "unexpected/wrong indentation@3:0",
       "x = 1\nif x\n    y\n" -> "missing colon ':' at the end of line@2:4",
+      "x = 1\nif x" -> "missing colon ':' at the end of line@2:4",
       "if x:\n    y\nelse\n    z\n" -> "missing colon ':' after 'else'@3:4",
       "if x:\ny = 1\n" -> "missing indentation@2:0",
       "x = 1\nwhile x:\n" -> "missing statement(s)@2:0",
