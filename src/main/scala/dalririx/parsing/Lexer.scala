@@ -68,12 +68,7 @@ class Lexer(val source: String, val filename: String, val throwSyntaxErrors: Boo
     override def toString(): String = if (text == "\n") "<NEWLINE>" else text
   }
 
-  lazy val structTokenList: Array[dalririx.parsing.Token] = {
-
-    val pp = new PreParser(this)
-
-    pp.structTokenList
-  }
+  lazy val structTokenList: Array[dalririx.parsing.Token] = new PreParser(this).structTokenList
 
   /**
     * Filters out empty tokens, comments, line continuation symbols and all ws except the one at the beginning
@@ -154,10 +149,7 @@ class Lexer(val source: String, val filename: String, val throwSyntaxErrors: Boo
   def check(): SuiteToken = {
 
     checkBrackets()
-
-    val pp = new PreParser(this)
-
-    pp.scriptToken
+    new PreParser(this).scriptToken
   }
 
   /**

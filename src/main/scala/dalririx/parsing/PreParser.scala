@@ -322,7 +322,7 @@ class PreParser(val lexer: Lexer) {
                 append(lines(i).getToken)
                 syntaxError("unexpected line break", "", item.endPos)
               } 
-              else if (item.first.asInstanceOf[CompoundKeywordToken].text != "else")
+              else if (item.first.text != "else")
                 syntaxError("missing colon ':' at the end of line", "", item.endPos)
               else syntaxError("missing colon ':' after 'else'", "", item.first.pos + 4)
             }
