@@ -696,7 +696,7 @@ object JythonUtils {
       case tup: PyTuple => makeColor(tup)
       case obj: PyObjectDerived => 
         try {
-          org.python.core.Py.tojava(value, value.getType.getProxyType).asInstanceOf[java.awt.Color]
+          Py.tojava(value, value.getType.getProxyType).asInstanceOf[java.awt.Color]
         }
         catch {
           case _: Throwable => throw new PyException(new PyString("ValueError: makeColor(): 'str' or 'int' required."))
@@ -715,16 +715,10 @@ object JythonUtils {
     // If all three are ints, they take the Int overload, where 0..255 applies, except that all-0/1
     // values count as fractions.
     if (value.forall(_.isInstanceOf[PyInteger])) {
-      val c1 = value(0).asInstanceOf[PyInteger].asInt
-      val c2 = value(1).asInstanceOf[PyInteger].asInt
-      val c3 = value(2).asInstanceOf[PyInteger].asInt
-      makeColor(c1, c2, c3) 
+      makeColor(value(0).asInt, value(1).asInt, value(2).asInt)
     }
     else if (value.forall(value => value.isInstanceOf[PyFloat] || value.isInstanceOf[PyInteger])) {
-      val c1 = getFloatValue(value(0))
-      val c2 = getFloatValue(value(1)) 
-      val c3 = getFloatValue(value(2)) 
-      makeColor(c1, c2, c3) 
+      makeColor(getFloatValue(value(0)), getFloatValue(value(1)), getFloatValue(value(2)))
     } 
     else throw new PyException(new PyString("ValueError: makeColor(): list of 'int' or 'float' required."))
   }
@@ -916,7 +910,7 @@ object JythonUtils {
                             else str.asString().toLowerCase().filter(_ != ' ').split(",")
       // Non-string list items are skipped.
       case list: PyList => list.getArray().filter(value => value.isInstanceOf[PyString])
-                                               .map(value => value.asInstanceOf[PyString].asString().toLowerCase())
+                                               .map(value => value.asString().toLowerCase())
       case _ => Array("const", "list", "type", "module", "object")
     }
     
@@ -1025,19 +1019,19 @@ object JythonUtils {
     if (argKeys.length == 0 && argValues.length == 1 
       && argValues(0).isInstanceOf[PyString]) {
       
-      argValues(0).asInstanceOf[PyString].asString() match {
+      argValues(0).asString() match {
         case null | "" => throw Py.TypeError("exposeParameter(): a non-empty string is required") 
         case s if s.length > 1 && s.last == '%' =>
-          val s2 = s.dropRight(1)
-          val curVal = JythonInterpreter.runningInterpreter.getVariableValueFloat(s2)
+          val name = s.dropRight(1)
+          val curVal = JythonInterpreter.runningInterpreter.getVariableValueFloat(name)
           val curValue = if (curVal.isEmpty) 50 else (curVal.get * 100).toInt
-          ParameterSlide(s2, Py.newString(s2), 0, 100, curValue, unit = -1.0)
-        case _ => 
+          ParameterSlide(name, Py.newString(name), 0, 100, curValue, unit = -1.0)
+        case name => 
           // For a plain name, min is 0 and max and start are both the variable's current int. x =
           // 7 gives 0..7 at 7, and an unreadable value gives 0..1 at 1.
-          val curVal = JythonInterpreter.runningInterpreter.getVariableValueInt(argValues(0).asString())
+          val curVal = JythonInterpreter.runningInterpreter.getVariableValueInt(name)
           val curValue = if (curVal.isEmpty) 1 else curVal.get
-          ParameterSlide(argValues(0).asInstanceOf[PyString].asString(), argValues(0), 0, curValue, curValue)                       
+          ParameterSlide(name, argValues(0), 0, curValue, curValue)                       
       }
     }
     // exposeParameter(stepFun) or exposeParameter(setStepFun)
@@ -1045,8 +1039,8 @@ object JythonUtils {
              && argValues(0).isInstanceOf[PyFunction]) { 
       // A "set" or "update" prefix is stripped for the caption, so setSpeed is shown as "Speed".
       // The slider is 0..100 starting at 50.
-      val s2 = stripPrefix(argValues(0).asInstanceOf[PyFunction].__name__) 
-      ParameterSlide(s2, argValues(0), 0, 100, 50, 1.0)
+      val caption = stripPrefix(argValues(0).asInstanceOf[PyFunction].__name__) 
+      ParameterSlide(caption, argValues(0), 0, 100, 50, 1.0)
     }
     // exposeParameter(caption, var_name, function, min, max, start_value, unit), also as keyword arguments
     else {
@@ -1075,7 +1069,7 @@ object JythonUtils {
         args(0) = Py.newString(stripPrefix(args(0).asInstanceOf[PyFunction].__name__))
       }
       
-      var unit = 1.0;
+      var unit = 1.0
       
       // Integers are divided by unit and truncated. With unit 0.5, a max of 10 becomes 20. This
       // only works because the unit is set before ParameterSlide is built.
@@ -1135,7 +1129,7 @@ object JythonUtils {
         // -1 is the only non-positive unit allowed, because it marks percent mode.
         if (unit <= 0 && unit != -1.0) throw Py.TypeError("exposeParameter(): unit must be a positive value")
         if (args(6).isInstanceOf[PyString]) {
-          args(6).asInstanceOf[PyString].asString().toLowerCase() match {
+          args(6).asString().toLowerCase() match {
             case "%" | "percent"  => unit = -1.0
             case _ =>
           }
