@@ -34,9 +34,13 @@ object DalriRix {
 
     override def closeOperation(): Unit = {
       stop()
+      exitFunctions
       sys.exit(0)
     }
   }
+
+  /** Runs the exit functions once; the window and JEM_exit run them before sys.exit, while the files are open. */
+  lazy val exitFunctions: Unit = JythonUtils.executeExitFunctions()
 
   /** Stops the running program, then runs the file, read anew from disk. */
   def run(file: String): JythonInterpreter = {
@@ -55,7 +59,7 @@ object DalriRix {
       sys.exit(2)
     }
     JythonUtils.initializeBuiltins
-    sys.addShutdownHook(JythonUtils.executeExitFunctions())
+    sys.addShutdownHook(exitFunctions)
     Swing.onEDTWait {
       mainWindow.pack()
       mainWindow.visible = true

@@ -869,7 +869,10 @@ object JythonUtils {
   
   def hideMainWindow(): Unit = DalriRix.mainWindow.visible = false
   
-  def exitApplication(): Unit = sys.exit()
+  def exitApplication(): Unit = {
+    DalriRix.exitFunctions
+    sys.exit()
+  }
 
   def animate(f: PyObject, msec: Int): Animator = {
     if (f.isCallable() || f.isInstanceOf[PyString]) {

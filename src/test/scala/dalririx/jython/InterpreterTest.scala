@@ -105,12 +105,14 @@ class InterpreterTest {
   @Test def jemBuiltinsInTheStartedProgram(): Unit = {
     val dir = java.nio.file.Files.createTempDirectory("jem")
     val prog = dir.resolve("jem.py")
-    java.nio.file.Files.write(prog, ("def bye():\n    with open('out.txt', 'a') as f: f.write(' exit')\nregisterExitFunction(bye)\n" +
+    java.nio.file.Files.write(prog, ("log = open('log.txt', 'w')\ndef bye():\n    log.write('bye')\n    with open('out.txt', 'a') as f: f.write(' exit')\n" +
+      "registerExitFunction(bye)\n" +
       "try: playTone\nexcept NameError: JEM_hideMainWindow(); JEM_showMainWindow()\n" +
       "with open('out.txt', 'w') as f: f.write(JEM_getMainFilePath())\nJEM_exit()").getBytes)
     val p = new ProcessBuilder("java", "-Dapp.name=JEM", "-cp", System.getProperty("java.class.path"),
       "dalririx.core.DalriRix", prog.toString).directory(dir.toFile).inheritIO().start()
     assertTrue(p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS))
     assertEquals(dir + "/ exit", new String(java.nio.file.Files.readAllBytes(dir.resolve("out.txt"))))
+    assertEquals("bye", new String(java.nio.file.Files.readAllBytes(dir.resolve("log.txt"))))
   }
 }
